@@ -1,0 +1,5 @@
+package jp.co.alneto.android.packetcapture;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
