@@ -1,0 +1,73 @@
+package jp.co.alneto.android.packetcapture;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.net.VpnService;
+import android.os.ParcelFileDescriptor;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the device's VPN service under Robolectric (registered in robolectric.properties):
+ * the builder keeps what it is given, and establish() hands back a FIFO opened read-write in place
+ * of the TUN device. Whoever drives a run writes IP packets into {@link #tun}, as apps would send
+ * them on a device.
+ */
+@Implements(VpnService.Builder.class)
+public class ShadowVpnServiceBuilder {
+
+    @RealObject
+    private VpnService.Builder mBuilder;
+    private final List<String> mAddresses = new ArrayList<String>();
+    private final List<String> mRoutes = new ArrayList<String>();
+    private String mSession;
+    private PendingIntent mConfigureIntent;
+
+    /**
+     * The FIFO that stands in for the TUN device.
+     */
+    public static File tun(Context context) {
+        return new File(context.getCacheDir(), "tun");
+    }
+
+    @Implementation
+    protected VpnService.Builder addAddress(String address, int prefixLength) {
+        mAddresses.add(address + "/" + prefixLength);
+        return mBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder addRoute(String address, int prefixLength) {
+        mRoutes.add(address + "/" + prefixLength);
+        return mBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setSession(String session) {
+        mSession = session;
+        return mBuilder;
+    }
+
+    @Implementation
+    protected VpnService.Builder setConfigureIntent(PendingIntent intent) {
+        mConfigureIntent = intent;
+        return mBuilder;
+    }
+
+    @Implementation
+    protected ParcelFileDescriptor establish() throws IOException, InterruptedException {
+        File tun = tun(RuntimeEnvironment.getApplication());
+        if (!tun.exists() && new ProcessBuilder("mkfifo", tun.getPath()).start().waitFor() != 0) {
+            throw new IOException("mkfifo failed: " + tun);
+        }
+        return ParcelFileDescriptor.open(tun, ParcelFileDescriptor.MODE_READ_WRITE);
+    }
+}
