@@ -9,6 +9,7 @@ import android.widget.TextView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -24,13 +25,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 
+    protected ActivityController<PacketCaptureActivity> controller;
     protected PacketCaptureActivity activity;
 
     protected PacketCaptureActivity launch() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // The file list loads in the calling thread, so that idle() delivers it.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        activity = Robolectric.buildActivity(PacketCaptureActivity.class).setup().get();
+        controller = Robolectric.buildActivity(PacketCaptureActivity.class).setup();
+        activity = controller.get();
         idle();
         return activity;
     }

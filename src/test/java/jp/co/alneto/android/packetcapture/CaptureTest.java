@@ -81,7 +81,6 @@ public class CaptureTest extends AppTestBase {
     }
 
     private List<String> listedFiles() {
-        clickMenu(PacketCaptureActivity.VIEW_PAGER_POSITION_FILE_LIST_FRAGMENT, R.id.menu_refresh);
         FileListAdapter adapter = (FileListAdapter) fragment(FileListFragment.class).getListAdapter();
         String[] names = new String[adapter.getCount()];
         for (int i = 0; i < names.length; i++) {
@@ -107,6 +106,7 @@ public class CaptureTest extends AppTestBase {
                 .create().startCommand(0, 1).get();
         reportRunning(true);
         await(pcap, 24);
+        clickMenu(PacketCaptureActivity.VIEW_PAGER_POSITION_FILE_LIST_FRAGMENT, R.id.menu_refresh);
         assertFalse(listedFiles().contains(pcap.getName()));
 
         byte[] a = ipv4(28), b = ipv6(8), c = ipv4(1100);
@@ -133,6 +133,9 @@ public class CaptureTest extends AppTestBase {
         capture.join(5000);
         assertFalse("capture still running", capture.isAlive());
         reportRunning(false);
+        // The file list reloads by itself once the capture has stopped.
+        controller.pause().resume();
+        idle();
         assertTrue(listedFiles().contains(pcap.getName()));
 
         ByteBuffer file = ByteBuffer.wrap(Files.readAllBytes(pcap.toPath())).order(ByteOrder.nativeOrder());

@@ -47,6 +47,7 @@ public class MainFragmentTest extends AppTestBase {
     @Test
     public void proOpensChooserForStorePageOfProPackage() {
         launch();
+        assertTrue(shadowOf(activity).getOptionsMenu().findItem(R.id.menu_pro).isVisible());
         clickMenu(0, R.id.menu_pro);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
