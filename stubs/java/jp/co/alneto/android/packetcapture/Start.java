@@ -3,6 +3,7 @@ package jp.co.alneto.android.packetcapture;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,7 +46,8 @@ public class Start {
     }
 
     private static void printTexts(View v) {
-        if (v.getVisibility() != View.VISIBLE) {
+        // Views hidden, or on the page beside the one shown, are not on the screen.
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
