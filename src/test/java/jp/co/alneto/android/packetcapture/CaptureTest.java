@@ -57,10 +57,10 @@ public class CaptureTest extends AppTestBase {
     }
 
     private static void await(File f, long length) throws InterruptedException {
-        for (int i = 0; i < 500 && !(f.exists() && (length < 0 || f.length() == length)); i++) {
+        for (int i = 0; i < 500 && !(f.exists() && f.length() == length); i++) {
             Thread.sleep(10);
         }
-        assertTrue(f + " has " + f.length() + " bytes", f.exists() && (length < 0 || f.length() == length));
+        assertTrue(f + " has " + f.length() + " bytes", f.exists() && f.length() == length);
     }
 
     private static byte[] ipv4(int length) {
