@@ -415,7 +415,8 @@ public class FileListFragment extends ListFragment
 	 */
 	private String[] getFilePathArrayInDumpDir(){
 		String dumpDirPath = CaptureData.getDumpDirName(getActivity());
-		// Returns null when storage is unavailable. scanFiles then skips scanning.
+		// Returns null when storage is unavailable or the directory can't be listed. scanFiles then
+		// skips scanning.
 		if(dumpDirPath == null){
 			return null;
 		}
@@ -423,6 +424,9 @@ public class FileListFragment extends ListFragment
 		List<String> pathList = new ArrayList<String>();
 		File dumpDir = new File(dumpDirPath);
 		File[] files = dumpDir.listFiles();
+		if(files == null){
+			return null;
+		}
 		for(File f:files ){
 			pathList.add(f.getAbsolutePath());
 		}

@@ -29,8 +29,8 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
     }
 
     /**
-     * Runs on a worker thread. A null result means the capture directory is unknown or does not
-     * exist, which is not the same as an empty list.
+     * Runs on a worker thread. A null result means the capture directory is unknown, does not
+     * exist or cannot be listed, which is not the same as an empty list.
      */
     @Override public List<FileData> loadInBackground() {
         return getCaptureFilesDir();
@@ -44,7 +44,7 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
                 onReleaseResources(files);
             }
         }
-        List<FileData> oldFiles = files;
+        List<FileData> oldFiles = mFiles;
         mFiles = files;
 
         if (isStarted()) {
@@ -53,7 +53,7 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
 
         // At this point we can release the resources associated with
         // 'oldFiles' if needed.
-        if (oldFiles != null) {
+        if (oldFiles != null && oldFiles != files) {
             onReleaseResources(oldFiles);
         }
     }
@@ -137,6 +137,9 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
             // The file being written now is left out by comparing absolute paths. The subclass
             // must return the path in the same form File.getAbsolutePath gives.
             String curCapAbsFileName = getCurrentCaptureFile();
+            if (files == null) {
+                return null;
+            }
             for (File file : files) {
                 // 現在キャプチャしているファイルはファイルリストに表示しない
                 if (!file.getAbsolutePath().equals(curCapAbsFileName)) {

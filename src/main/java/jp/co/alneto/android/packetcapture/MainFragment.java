@@ -296,6 +296,9 @@ public class MainFragment extends Fragment {
                 // 1 行目はヘッダなので読み飛ばす
                 br.readLine();
                 String targetLine = br.readLine();
+                if (targetLine == null) {
+                    return ret;
+                }
 
                 // Takes the second and fourth whitespace-separated fields (total and free); the
                 // first, third and an optional fifth are skipped. For example, "/mnt/sdcard 2.0G
@@ -313,6 +316,9 @@ public class MainFragment extends Fragment {
         } catch (IOException e) {
             // ignore
         } finally {
+            if (process != null) {
+                process.destroy();
+            }
             if (br != null) {
                 try {
                     br.close();

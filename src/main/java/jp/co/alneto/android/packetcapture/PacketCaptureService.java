@@ -52,8 +52,9 @@ public class PacketCaptureService extends VpnService implements Runnable {
 
         // 既存のキャプチャスレッドがあれば止める
         if (mThread != null) {
-            // Only interrupts the old thread. Because run is synchronized, the new thread waits
+            // Stops the old native capture. Because run is synchronized, the new thread waits
             // until the old run returns.
+            stopCapture();
             mThread.interrupt();
         }
 
@@ -72,6 +73,7 @@ public class PacketCaptureService extends VpnService implements Runnable {
     @Override
     public void onDestroy() {
         if (mThread != null) {
+            stopCapture();
             mThread.interrupt();
         }
     }
@@ -115,12 +117,13 @@ public class PacketCaptureService extends VpnService implements Runnable {
             builder.setConfigureIntent(mConfigureIntent);
             mInterface = builder.establish();
             // establish returns null if consent is missing; getFd then throws and the catch below
-            // handles it.
+            // stops the service.
             int fd = mInterface.getFd();
 
             startCapture(fd);
         } catch  (Exception e){
-            Log.d(TAG, "Got " + e.toString());
+            Log.w(TAG, "Got " + e.toString());
+            stopSelf();
         } finally {
             try {
                 // Closing is attempted even when establish failed; the resulting exception is

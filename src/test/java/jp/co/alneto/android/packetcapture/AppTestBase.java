@@ -1,6 +1,10 @@
 package jp.co.alneto.android.packetcapture;
 
+import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Fragment;
+import android.content.ComponentName;
+import android.content.Context;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -9,6 +13,7 @@ import android.widget.TextView;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -16,6 +21,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +42,16 @@ public abstract class AppTestBase {
         activity = controller.get();
         idle();
         return activity;
+    }
+
+    /** The device's part: the VPN service is listed as running, or not. */
+    protected static void reportRunning(boolean running) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, PacketCaptureService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running ? Collections.singletonList(info)
+                        : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
     protected static void idle() {

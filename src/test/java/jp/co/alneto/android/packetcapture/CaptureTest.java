@@ -1,19 +1,16 @@
 package jp.co.alneto.android.packetcapture;
 
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +18,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -44,16 +40,6 @@ public class CaptureTest extends AppTestBase {
         assertNotNull(consent);
         shadowOf(activity).receiveResult(consent.intent, resultCode, null);
         idle();
-    }
-
-    /** The device's part: the VPN service is listed as running, or not. */
-    private static void reportRunning(boolean running) {
-        Application app = RuntimeEnvironment.getApplication();
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, PacketCaptureService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(running ? Collections.singletonList(info)
-                        : Collections.<ActivityManager.RunningServiceInfo>emptyList());
     }
 
     private static void await(File f, long length) throws InterruptedException {
@@ -153,6 +139,31 @@ public class CaptureTest extends AppTestBase {
             assertArrayEquals(recorded, packet);
         }
         assertFalse(file.hasRemaining());
+    }
+
+    private Intent captureInto(File pcap) {
+        return new Intent(activity, PacketCaptureService.class).putExtra(activity.getPackageName()
+                + PacketCaptureService.INTENT_EXTRA_KEY_STRING_CAPTURE_FILE_NAME, pcap.getPath());
+    }
+
+    @Test
+    public void startingAgainOrDestroyingTheServiceEndsTheRunningCapture() throws Exception {
+        launch();
+        File first = new File(captureDir(), "first.pcap"), second = new File(captureDir(), "second.pcap");
+        ServiceController<PacketCaptureService> service = Robolectric
+                .buildService(PacketCaptureService.class, captureInto(first)).create().startCommand(0, 1);
+        await(first, 24);
+        Thread capture = ReflectionHelpers.getField(service.get(), "mThread");
+
+        service.withIntent(captureInto(second)).startCommand(0, 2);
+        await(second, 24);
+        capture.join(5000);
+        assertFalse("first capture still running", capture.isAlive());
+
+        capture = ReflectionHelpers.getField(service.get(), "mThread");
+        service.destroy();
+        capture.join(5000);
+        assertFalse("capture outlives the service", capture.isAlive());
     }
 
     @Test

@@ -45,6 +45,19 @@ public class FileListFragmentTest extends AppTestBase {
         assertEquals(View.VISIBLE, list().getEmptyView().getVisibility());
         assertEquals("No capture files", ((TextView) list().getEmptyView()).getText().toString());
 
+        // A capture path that can't be listed reads as no files, also when a capture stops.
+        File dir = captureDir();
+        assertTrue(dir.delete() && dir.createNewFile());
+        refresh();
+        assertEquals(0, list().getCount());
+        reportRunning(true);
+        controller.pause().resume();
+        reportRunning(false);
+        controller.pause().resume();
+        idle();
+        assertEquals(0, list().getCount());
+        assertTrue(dir.delete() && dir.mkdir());
+
         writeFile("2024_01_01_000000.pcap", 10);
         writeFile("2024_01_02_000000.pcap", 1536);
         writeFile("2024_01_03_000000.pcap", 3 * 1024 * 1024);

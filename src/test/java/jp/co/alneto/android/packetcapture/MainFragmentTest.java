@@ -7,8 +7,10 @@ import android.os.Environment;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 
 import static org.junit.Assert.assertEquals;
@@ -70,5 +72,10 @@ public class MainFragmentTest extends AppTestBase {
         String[] fields = out.readLine().split("\\s+");
         assertEquals(fields[1], text(R.id.totalStorageSizeTextView));
         assertEquals(fields[3], text(R.id.freeStorageSizeTextView));
+
+        // A path that df can't report gives its header line only; the sizes stay as they were.
+        ShadowEnvironment.setExternalStorageDirectory(new File(captureDir(), "missing").toPath());
+        clickMenu(0, R.id.menu_refresh);
+        assertEquals(fields[1], text(R.id.totalStorageSizeTextView));
     }
 }
