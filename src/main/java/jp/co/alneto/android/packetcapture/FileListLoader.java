@@ -134,12 +134,12 @@ public abstract class FileListLoader extends AsyncTaskLoader<List<FileData>> {
             // ending in that text are listed, so changing the format resource changes which files
             // appear.
             File[] files = f.listFiles(new Filter(ctx.getString(R.string.pcap_file_name_format, "")));
-            // The file being written now is left out by comparing absolute paths. The subclass
-            // must return the path in the same form File.getAbsolutePath gives.
-            String curCapAbsFileName = getCurrentCaptureFile();
             if (files == null) {
                 return null;
             }
+            // The file being written now is left out by comparing absolute paths. The subclass
+            // must return the path in the same form File.getAbsolutePath gives.
+            String curCapAbsFileName = getCurrentCaptureFile();
             for (File file : files) {
                 // 現在キャプチャしているファイルはファイルリストに表示しない
                 if (!file.getAbsolutePath().equals(curCapAbsFileName)) {
