@@ -1,6 +1,5 @@
 package jp.co.alneto.android.packetcapture;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.net.VpnService;
 import android.os.ParcelFileDescriptor;
@@ -12,24 +11,18 @@ import org.robolectric.annotation.RealObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Stand-in for the device's VPN service under Robolectric (registered in robolectric.properties):
- * the builder keeps what it is given, and establish() hands back a FIFO opened read-write in place
- * of the TUN device. Whoever drives a run writes IP packets into {@link #tun}, as apps would send
- * them on a device.
+ * the builder takes the address and route, which Robolectric can't parse, and routes nothing;
+ * establish() hands back a FIFO opened read-write in place of the TUN device. Whoever drives a run
+ * writes IP packets into {@link #tun}, as apps would send them on a device.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
 
     @RealObject
     private VpnService.Builder mBuilder;
-    private final List<String> mAddresses = new ArrayList<String>();
-    private final List<String> mRoutes = new ArrayList<String>();
-    private String mSession;
-    private PendingIntent mConfigureIntent;
 
     /**
      * The FIFO that stands in for the TUN device.
@@ -40,25 +33,11 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        mAddresses.add(address + "/" + prefixLength);
         return mBuilder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        mRoutes.add(address + "/" + prefixLength);
-        return mBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setSession(String session) {
-        mSession = session;
-        return mBuilder;
-    }
-
-    @Implementation
-    protected VpnService.Builder setConfigureIntent(PendingIntent intent) {
-        mConfigureIntent = intent;
         return mBuilder;
     }
 
