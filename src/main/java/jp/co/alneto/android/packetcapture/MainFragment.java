@@ -212,11 +212,11 @@ public class MainFragment extends Fragment {
                 refreshFileAndStorageSize();
                 break;
             case R.id.menu_about:
-                DialogFragmentUtil.newInstance(2)
+                DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_ABOUT)
                     .show(getFragmentManager(), "aboutDialog");
                 break;
             case R.id.menu_help:
-                DialogFragmentUtil.newInstance(1)
+                DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_HELP)
                     .show(getFragmentManager(), "helpDialog");
                 break;
             case R.id.menu_pro:
@@ -352,7 +352,7 @@ public class MainFragment extends Fragment {
                         startActivityForResult(intent, REQUEST_CODE_PACKET_CAPTURE_SERVICE);
                     } catch (ActivityNotFoundException e) {
                         // VPN 設定用のアクティビティがない端末では、非対応のダイアログを出す
-                        DialogFragmentUtil.newInstance(4)
+                        DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_SUPPORT_VPN_SERVICE)
                             .show(getFragmentManager(), "notSupportVpnServiceDialog");
                     }
 
@@ -362,11 +362,11 @@ public class MainFragment extends Fragment {
                     onActivityResult(REQUEST_CODE_PACKET_CAPTURE_SERVICE, Activity.RESULT_OK, null);
                 }
             } else {
-                DialogFragmentUtil.newInstance(5)
+                DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_AVAILABLE_EXTERNAL_DIR)
                     .show(getFragmentManager(), "notAvailableExternalDirDialog");
             }
         } else {
-            DialogFragmentUtil.newInstance(3)
+            DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_STOP_CAPTURE)
                 .show(getFragmentManager(), "stopCaptureDialog");
 
             // 停止はダイアログで確認するので、ボタンの状態は戻しておく

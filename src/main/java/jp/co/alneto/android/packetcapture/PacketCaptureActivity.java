@@ -32,7 +32,7 @@ public class PacketCaptureActivity extends Activity {
         // A missing dump directory only shows a dialog. The UI is still built so the screens stay
         // usable.
         if (CaptureData.getDumpDirName(this) == null) {
-            DialogFragmentUtil.newInstance(5)
+            DialogFragmentUtil.newInstance(DialogFragmentUtil.TYPE_NOT_AVAILABLE_EXTERNAL_DIR)
                 .show(getFragmentManager(), "notAvailableExternalDir");
         }
 
