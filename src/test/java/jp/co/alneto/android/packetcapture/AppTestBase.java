@@ -1,7 +1,9 @@
 package jp.co.alneto.android.packetcapture;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ComponentName;
 import android.content.Context;
@@ -23,6 +25,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -74,6 +77,14 @@ public abstract class AppTestBase {
         idle();
         shadowOf(activity).clickMenuItem(itemId);
         idle();
+    }
+
+    /** The dialog that the fragment with this tag shows. */
+    protected AlertDialog dialog(String tag) {
+        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        AlertDialog dialog = (AlertDialog) f.getDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     protected String text(int viewId) {

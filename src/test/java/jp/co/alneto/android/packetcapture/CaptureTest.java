@@ -110,10 +110,7 @@ public class CaptureTest extends AppTestBase {
         assertTrue(toggle().isChecked());
         assertEquals(pcap.getName(), text(R.id.capturePcapFileNameTextView));
 
-        Thread capture = null;
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            capture = t.getName().equals("PacketCaptureThread") ? t : capture;
-        }
+        Thread capture = ReflectionHelpers.getField(service, "mThread");
         assertTrue(capture.isAlive());
         service.onRevoke();
         capture.join(5000);

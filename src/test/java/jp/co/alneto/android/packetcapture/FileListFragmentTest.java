@@ -1,7 +1,5 @@
 package jp.co.alneto.android.packetcapture;
 
-import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -140,9 +138,7 @@ public class FileListFragmentTest extends AppTestBase {
     }
 
     private void confirmDeleteAll(int button) {
-        DialogFragment f = (DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("deleteAllFilesDialog");
-        ((AlertDialog) f.getDialog()).getButton(button).performClick();
+        dialog("deleteAllFilesDialog").getButton(button).performClick();
         idle();
     }
 }

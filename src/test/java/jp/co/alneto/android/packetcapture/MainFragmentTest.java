@@ -1,7 +1,6 @@
 package jp.co.alneto.android.packetcapture;
 
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
@@ -19,13 +18,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainFragmentTest extends AppTestBase {
-
-    private AlertDialog dialog(String tag) {
-        DialogFragment f = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
-        AlertDialog dialog = (AlertDialog) f.getDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
-    }
 
     @Test
     public void aboutShowsNameVersionAndLinks() {

@@ -2,7 +2,6 @@ package jp.co.alneto.android.packetcapture;
 
 import android.app.ActionBar;
 import android.app.AlertDialog;
-import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 
@@ -46,10 +45,7 @@ public class PacketCaptureActivityTest extends AppTestBase {
         ShadowEnvironment.setExternalStorageState("unknown");
         activity = Robolectric.buildActivity(PacketCaptureActivity.class).setup().get();
         idle();
-        DialogFragment f = (DialogFragment) activity.getFragmentManager()
-                .findFragmentByTag("notAvailableExternalDir");
-        AlertDialog dialog = (AlertDialog) f.getDialog();
-        assertTrue(dialog.isShowing());
+        AlertDialog dialog = dialog("notAvailableExternalDir");
         assertEquals(activity.getString(R.string.not_available_external_dir_dialog_title),
                 shadowOf(dialog).getTitle());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
